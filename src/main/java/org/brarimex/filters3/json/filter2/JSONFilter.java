@@ -73,15 +73,15 @@ public class JSONFilter
 
     public static final String CONFIG_TARGET_ENCODING = "filters.json.targetencoding";
 
-    public static final String SINGLEQUOTETYPE = "";
+    public static final String SINGLEQUOTETYPE = "SQ";
 
     public static final int DEFAULT_SPACES = 4;
 
-    private static Pattern EOL_PATTERN = Pattern.compile( "" );
+    private static Pattern EOL_PATTERN = Pattern.compile( "\r\n|\n|\r" );
 
-    private static Pattern ILLEGAL_CHARS_PATTERN = Pattern.compile( "" );
+    private static Pattern ILLEGAL_CHARS_PATTERN = Pattern.compile( "[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]" );
 
-    private static Pattern INLINE_BREAK_PATTERN = Pattern.compile( "",
+    private static Pattern INLINE_BREAK_PATTERN = Pattern.compile( "\r\n|\n|\r|\\\\r\\\\n|\\\\n|\\\\r|<br\\s*/?>",
             Pattern.CASE_INSENSITIVE );
 
     private static Pattern HTML_EXTERNAL_PATTERN = Pattern.compile(
@@ -107,7 +107,7 @@ public class JSONFilter
     private static final Pattern HTML_PATTERN = Pattern.compile( "</([^/>]+)>|<(?!\\!--)([^>]+)(?<!(/|--|=))>|<([^/>]+)/>",
             Pattern.CASE_INSENSITIVE );
 
-    private static final Pattern HTML_ATTR_PATTERN = Pattern.compile( "",
+    private static final Pattern HTML_ATTR_PATTERN = Pattern.compile( "\\s+([\\w:.-]+)\\s*=\\s*\"([^\"]*)\"",
             Pattern.CASE_INSENSITIVE );
 
     private static Pattern CDATA_TAG_PATTERN = Pattern.compile( "^(<!\\[CDATA\\[)(.*)(]]>)$", Pattern.CASE_INSENSITIVE );
@@ -116,9 +116,9 @@ public class JSONFilter
 
     private static Pattern JSONARRAY_PATTERN = Pattern.compile( "^\\[(?!\\[).*]$", Pattern.CASE_INSENSITIVE );
 
-    private static Pattern HTML_CURLY_BRACKET_PATTERN = Pattern.compile( "", Pattern.CASE_INSENSITIVE );
+    private static Pattern HTML_CURLY_BRACKET_PATTERN = Pattern.compile( "^\\{\\s*<.*>\\s*}$", Pattern.CASE_INSENSITIVE );
 
-    private static Pattern HTML_SQUARE_BRACKET_PATTERN = Pattern.compile( "", Pattern.CASE_INSENSITIVE );
+    private static Pattern HTML_SQUARE_BRACKET_PATTERN = Pattern.compile( "^\\[\\s*<.*>\\s*]$", Pattern.CASE_INSENSITIVE );
 
     private static final String SOURCE = "source";
 
@@ -142,7 +142,7 @@ public class JSONFilter
 
     private static final String PLURAL = "plural";
 
-    private static final String BOM = "";
+    private static final String BOM = "\uFEFF";
 
     private static final String OPEN_BRACKET = "{";
 
@@ -374,7 +374,7 @@ public class JSONFilter
      */
     public void convert( String filename )
     {
-        convertDocument( filename, new File( filename + "" ) );
+        convertDocument( filename, new File( filename + ".xlf" ) );
     }
 
     /**
@@ -485,7 +485,7 @@ public class JSONFilter
         byte[] bracket = OPEN_BRACE.getBytes();
         byte[] feff = new byte[] { (byte) 0xFF, (byte) 0xFE };
         byte[] fffe = new byte[] { (byte) 0xFE, (byte) 0xFF };
-        byte[] efbbbf = new byte[] {};
+        byte[] efbbbf = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
         if ( array[0] == brace[0] || array[0] == bracket[0] )
         {
             bomLength = 0;
@@ -1535,9 +1535,9 @@ public class JSONFilter
         }
     }
 
-    private static final Pattern finalCommaInEmbeddedJSONPattern = Pattern.compile( "", Pattern.DOTALL );
+    private static final Pattern finalCommaInEmbeddedJSONPattern = Pattern.compile( ",\\s*$", Pattern.DOTALL );
 
-    private static final Pattern finalCommaInOrdinaryJSONPattern = Pattern.compile( "", Pattern.DOTALL );
+    private static final Pattern finalCommaInOrdinaryJSONPattern = Pattern.compile( ",\\s*$", Pattern.DOTALL );
 
     private static final Integer finalSubstringChunkLength = 8;
 
@@ -2643,7 +2643,7 @@ public class JSONFilter
             tag.equivText = SPACE;
             if ( extractionRules.isDecodedControlCharacter() )
             {
-                tag.type = "";
+                tag.type = "lb";
             }
             else
             {
@@ -2655,25 +2655,25 @@ public class JSONFilter
 
     private void guessHTMLTagProperties( ChunkList tag, String tagName )
     {
-        if ( "".equalsIgnoreCase( tagName ) )
+        if ( "a".equalsIgnoreCase( tagName ) )
         {
             tag.type = "link";
         }
-        else if ( "".equalsIgnoreCase( tagName ) || "strong".equalsIgnoreCase( tagName ) )
+        else if ( "b".equalsIgnoreCase( tagName ) || "strong".equalsIgnoreCase( tagName ) )
         {
             tag.type = "bold";
         }
-        else if ( "".equalsIgnoreCase( tagName ) || "".equalsIgnoreCase( tagName ) )
+        else if ( "i".equalsIgnoreCase( tagName ) || "em".equalsIgnoreCase( tagName ) )
         {
             tag.type = "italic";
         }
-        else if ( "".equalsIgnoreCase( tagName ) )
+        else if ( "u".equalsIgnoreCase( tagName ) )
         {
             tag.type = "underlined";
         }
-        else if ( "".equalsIgnoreCase( tagName ) )
+        else if ( "br".equalsIgnoreCase( tagName ) )
         {
-            tag.type = "";
+            tag.type = "lb";
         }
         else
         {
@@ -2838,9 +2838,9 @@ public class JSONFilter
         // Grab paragraph id and output skeleton.
         // -----------------------------------------------------------
 
-        skeleton.append( "" );
+        skeleton.append( "\uFDD0" );
         skeleton.append( paraId );
-        skeleton.append( "" );
+        skeleton.append( "\uFDD1" );
 
         // Clear the content buffer.
         content.clear();
@@ -2859,91 +2859,91 @@ public class JSONFilter
             switch ( ch )
             {
                 case 0x0000:
-                    result.append( "" );
+                    result.append( "\\u0000" );
                     break;
                 case 0x0001:
-                    result.append( "" );
+                    result.append( "\\u0001" );
                     break;
                 case 0x0002:
-                    result.append( "" );
+                    result.append( "\\u0002" );
                     break;
                 case 0x0003:
-                    result.append( "" );
+                    result.append( "\\u0003" );
                     break;
                 case 0x0004:
-                    result.append( "" );
+                    result.append( "\\u0004" );
                     break;
                 case 0x0005:
-                    result.append( "" );
+                    result.append( "\\u0005" );
                     break;
                 case 0x0006:
-                    result.append( "" );
+                    result.append( "\\u0006" );
                     break;
                 case 0x0007:
-                    result.append( "" );
+                    result.append( "\\u0007" );
                     break;
                 case 0x0008:
-                    result.append( "" );
+                    result.append( "\\b" );
                     break;
                 case 0x000B:
-                    result.append( "" );
+                    result.append( "\\u000B" );
                     break;
                 case 0x000C:
-                    result.append( "" );
+                    result.append( "\\f" );
                     break;
                 case 0x000E:
-                    result.append( "" );
+                    result.append( "\\u000E" );
                     break;
                 case 0x000F:
-                    result.append( "" );
+                    result.append( "\\u000F" );
                     break;
                 case 0x0010:
-                    result.append( "" );
+                    result.append( "\\u0010" );
                     break;
                 case 0x0011:
-                    result.append( "" );
+                    result.append( "\\u0011" );
                     break;
                 case 0x0012:
-                    result.append( "" );
+                    result.append( "\\u0012" );
                     break;
                 case 0x0013:
-                    result.append( "" );
+                    result.append( "\\u0013" );
                     break;
                 case 0x0014:
-                    result.append( "" );
+                    result.append( "\\u0014" );
                     break;
                 case 0x0015:
-                    result.append( "" );
+                    result.append( "\\u0015" );
                     break;
                 case 0x0016:
-                    result.append( "" );
+                    result.append( "\\u0016" );
                     break;
                 case 0x0017:
-                    result.append( "" );
+                    result.append( "\\u0017" );
                     break;
                 case 0x0018:
-                    result.append( "" );
+                    result.append( "\\u0018" );
                     break;
                 case 0x0019:
-                    result.append( "" );
+                    result.append( "\\u0019" );
                     break;
                 case 0x001A:
-                    result.append( "" );
+                    result.append( "\\u001A" );
                     break;
                 case 0x001B:
-                    result.append( "" );
+                    result.append( "\\u001B" );
                     break;
                 case 0x001C:
-                    result.append( "" );
+                    result.append( "\\u001C" );
                     break;
                 case 0x001D:
-                    result.append( "" );
+                    result.append( "\\u001D" );
                     break;
                 case 0x001E:
-                    result.append( "" );
+                    result.append( "\\u001E" );
                     break;
                 case 0x001F:
-                    result.append( "" );
+                    result.append( "\\u001F" );
                     break;
                 default:
                     result.append( ch );
@@ -2992,7 +2992,7 @@ public class JSONFilter
                 type = "bold";
                 break;
             case "br":
-                type = "";
+                type = "lb";
                 break;
             case "u":
                 type = "underlined";
@@ -3001,7 +3001,7 @@ public class JSONFilter
                 type = "x-sub";
                 break;
             case "sup":
-                type = "";
+                type = "x-sup";
                 break;
             case "strike":
                 type = "x-strike-through";
@@ -3316,7 +3316,7 @@ public class JSONFilter
 
     private String removeTrailingPound( String s )
     {
-        return s.replaceAll( "", "" );
+        return s.replaceAll( "#[0-9]+$", "" );
     }
 
     private String removeArrayIndex( final String context )
@@ -3326,7 +3326,7 @@ public class JSONFilter
             return "";
         }
 
-        return context.replaceAll( "", "[]" );
+        return context.replaceAll( "\\[[0-9]+\\]", "[]" );
 
     }
 
@@ -3386,15 +3386,15 @@ public class JSONFilter
         {
             if ( c == '\r' )
             {
-                sb.append( "" );
+                sb.append( "\\r" );
             }
             else if ( c == '\t' )
             {
-                sb.append( "" );
+                sb.append( "\\t" );
             }
             else if ( c == '\n' )
             {
-                sb.append( "" );
+                sb.append( "\\n" );
             }
             else
             {

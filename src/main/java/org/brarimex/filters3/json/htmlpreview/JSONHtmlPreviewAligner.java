@@ -57,7 +57,7 @@ public class JSONHtmlPreviewAligner extends JSONMerger {
     /**
      * Shared across all paragraphs, so segment ordinals keep counting through the whole document.
      */
-    private MutableInt _segmentCounter = new MutableInt(0);
+    private MutableInt _segmentCounter = new MutableInt(1);
 
     private SegmentUrlProviderCallback _urlProviderCallback;
 
