@@ -21,7 +21,7 @@ public class JSONNode implements Cloneable {
 
     private JSONNode parentNode;
 
-    private List<JSONNode> siblingNodes = new ArrayList<>();
+    private final List<JSONNode> siblingNodes = new ArrayList<>();
 
     private boolean embeddedJSONInString;
 
@@ -44,7 +44,7 @@ public class JSONNode implements Cloneable {
         this.context = context;
     }
 
-    /** A copy that shares the parent and the sibling list. */
+    /** A copy that shares the parent and the sibling list, so it sees siblings set later. */
     @Override
     public JSONNode clone() {
         try {
@@ -99,8 +99,10 @@ public class JSONNode implements Cloneable {
         return siblingNodes;
     }
 
+    /** Fills this node's sibling list, which its clones share. */
     public void setSiblingNodes(List<JSONNode> siblingNodes) {
-        this.siblingNodes = siblingNodes;
+        this.siblingNodes.clear();
+        this.siblingNodes.addAll(siblingNodes);
     }
 
     public boolean isEmbeddedJSONInString() {

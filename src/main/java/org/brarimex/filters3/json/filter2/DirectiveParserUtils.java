@@ -185,10 +185,8 @@ public class DirectiveParserUtils {
 
             configuration.setProperty( ExtractionRules.CONFIG_EXTRACT_BR_ALWAYS, breakSegmentOnHtmlBrTag );
         } catch( final JSONException jsonException ) {
-            // The false default for br extraction is written only while debug is on; otherwise the
-            // earlier value stays.
+            configuration.setProperty( ExtractionRules.CONFIG_EXTRACT_BR_ALWAYS, false );
             if( debug ) {
-                configuration.setProperty( ExtractionRules.CONFIG_EXTRACT_BR_ALWAYS, false );
                 LOGGER.debug(
                         "Key directive globallink/html_parsing/breakSegmentOnHtmlBrTag does not exist or has invalid value" );
             }

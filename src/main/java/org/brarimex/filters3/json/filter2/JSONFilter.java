@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.configuration.Configuration;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.mutable.MutableInt;
 import org.apache.commons.logging.Log;
@@ -456,14 +457,8 @@ public class JSONFilter
                 BufferedReader buffer = new BufferedReader( reader ); )
         {
 
-            String firstLine = buffer.readLine();
-            sb.append( firstLine.substring( bomLength ) );
-
-            String line = "";
-            while ( (line = buffer.readLine()) != null )
-            {
-                sb.append( '\n' ).append( line );
-            }
+            // Read whole, so that the line ends (LF or CRLF) stay for the layout.
+            sb.append( IOUtils.toString( buffer ).substring( bomLength ) );
         }
 
         return sb.toString();
@@ -1446,13 +1441,20 @@ public class JSONFilter
         }
         else
         {
-            addTabSpacesToSkeleton();
+            boolean isEmbeddedJSON = node.isEmbeddedJSONInString();
+            if ( !isEmbeddedJSON )
+            {
+                addTabSpacesToSkeleton();
+            }
 
             JSONNode subNode = contextMap.get( node.getContext() );
             subNode.setValue( subObject );
 
             handleSkeleton( subNode.getValueString() + COMMA );
-            addNewLineToSkeleton();
+            if ( !isEmbeddedJSON )
+            {
+                addNewLineToSkeleton();
+            }
         }
     }
 
@@ -3306,7 +3308,7 @@ public class JSONFilter
 
     private void handleEmbeddedJSONArraySkeletonSuffix( int i, boolean isEmbeddedJSON )
     {
-        if ( firstScan || isEmbeddedJSON )
+        if ( firstScan || isEmbeddedJSON || skeletonEndsWithNewline() )
         {
             return;
         }

@@ -132,16 +132,8 @@ public class JSONMerger {
         try (FileReader reader = new FileReader(file, StandardCharsets.UTF_8);
              BufferedReader buffer = new BufferedReader(reader);
              FileWriter writer = new FileWriter(temp, encoding)) {
-            String line = "";
-            boolean first = true;
-
-            while ((line = buffer.readLine()) != null) {
-                if (!first) {
-                    writer.write("\n");
-                }
-                writer.write(line);
-                first = false;
-            }
+            // Copied whole, so that the line ends (LF or CRLF) stay as the skeleton has them.
+            IOUtils.copy(buffer, writer);
         }
 
         Files.delete(file.toPath());
