@@ -770,7 +770,7 @@ public class JSONFilter
         // if skeleton is empty, and the JSONObject/JSONArray is in the first
         // node of jsonarray, no need to add tab spaces. Otherwise, it would add
         // leading empty space.
-        if ( skeletonLength >= 2 && skeleton.charAt( skeletonLength - 2 ) != COLON.charAt( 0 ) )
+        if ( skeletonLength >= 2 && skeleton.charAt( skeletonLength - (spaceAfterColon ? 2 : 1) ) != COLON.charAt( 0 ) )
         {
             addTabSpacesToSkeleton();
         }
@@ -2099,9 +2099,9 @@ public class JSONFilter
                         if ( extractionRules.definedHtmlTranslatableAttributes()
                                 && containsTranslatableAttribute( attrMap ) )
                         {
-                            i = parseHtmlTranslatableAttribute( nestedTagContent, tagName, list, i );
                             String subText = text.substring( pos, matcher.start() );
                             list.add( ++i, new Chunk( subText ) );
+                            i = parseHtmlTranslatableAttribute( nestedTagContent, tagName, list, i );
                         }
                         else
                         {
