@@ -1832,7 +1832,7 @@ public class JSONFilter
         }
 
         String currentNodeContext = node.getContext();
-        List<JSONNode> siblingNodes = node.getSiblingNodes();
+        List<JSONNode> siblingNodes = new ArrayList<>( node.getSiblingNodes() );
 
         JSONNode curr = node;
         int level = 0;

@@ -102,6 +102,7 @@ public class JSONMerger {
             }
 
             writer.write(encodeSkeleton(skeleton.substring(pos)));
+            writer.close();
         }
         finally {
             IOUtils.closeQuietly(writer);

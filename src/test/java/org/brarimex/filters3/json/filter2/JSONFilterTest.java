@@ -120,11 +120,12 @@ class JSONFilterTest {
     @Test
     void htmlTagsBecomePlaceholdersWithTheirTypes() throws Exception {
         String json = "{\"h\": \"<div>Click <a href=\\\"x\\\">here</a> <b>b</b> <i>i</i> <em>e</em> <u>u</u><br/>"
-                + "<span>s</span></div><p>Next <img src=\\\"a.png\\\" alt=\\\"A cat\\\" title=\\\"T\\\"></p>\"}";
+                + "<span>s</span></div><p>Next <b>cat</b> <img src=\\\"a.png\\\" alt=\\\"A cat\\\" title=\\\"T\\\"></p>\"}";
 
         assertEquals(List.of("Click [link|<a href=\"x\">]here[link|</a>] [bold|<b>]b[bold|</b>] [italic|<i>]i"
                 + "[italic|</i>] [italic|<em>]e[italic|</em>] [underlined|<u>]u[underlined|</u>][lb|<br/>]"
-                + "[x-unknown|<span>]s[x-unknown|</span>]", "A cat", "Next [x-img|<img src=\"a.png\" alt=\"{2}\" title=\"T\">]"),
+                + "[x-unknown|<span>]s[x-unknown|</span>]", "A cat",
+                "Next [bold|<b>]cat[bold|</b>] [x-img|<img src=\"a.png\" alt=\"{2}\" title=\"T\">]"),
                 sources(extract(dir, json, "filters.json.parseHTML=true\n"
                         + "filters.json.html.translatable.attributes=alt")));
 
@@ -165,9 +166,9 @@ class JSONFilterTest {
 
     @Test
     void embeddedJsonAndCdataAreExtractedFromInside() throws Exception {
-        String json = "{\"o\": \"{\\\"in\\\": \\\"Inner text\\\",\\\"n\\\": 1}\","
-                + "\"a\": \"[\\\"Array text\\\",2]\",\"c\": \"<![CDATA[Data text]]>\","
-                + "\"m\": \"{<b>Markup</b>}\"}";
+        String json = "{\n  \"o\": \"{\\\"in\\\": \\\"Inner text\\\",\\\"n\\\": 1}\",\n"
+                + "  \"a\": \"[\\\"Array text\\\",2]\",\n  \"c\": \"<![CDATA[Data text]]>\",\n"
+                + "  \"m\": \"{<b>Markup</b>}\"\n}\n";
 
         Path xliff = extract(dir, json, "");
         assertEquals(List.of("Inner text", "Array text", "Data text", "{<b>Markup</b>}"), sources(xliff));
