@@ -145,13 +145,13 @@ public class JSONFilter
 
     private static final String BOM = "\uFEFF";
 
-    private static final String OPEN_BRACKET = "{";
+    private static final String OPEN_CURLY_BRACKET = "{";
 
-    private static final String OPEN_BRACE = "[";
+    private static final String OPEN_SQUARE_BRACKET = "[";
 
-    private static final String CLOSE_BRACKET = "}";
+    private static final String CLOSE_CURLY_BRACKET = "}";
 
-    private static final String CLOSE_BRACE = "]";
+    private static final String CLOSE_SQUARE_BRACKET = "]";
 
     private static final String COLON = ":";
 
@@ -476,22 +476,22 @@ public class JSONFilter
             }
         }
 
-        byte[] brace = OPEN_BRACKET.getBytes();
-        byte[] bracket = OPEN_BRACE.getBytes();
-        byte[] feff = new byte[] { (byte) 0xFF, (byte) 0xFE };
-        byte[] fffe = new byte[] { (byte) 0xFE, (byte) 0xFF };
+        byte[] brace = OPEN_CURLY_BRACKET.getBytes();
+        byte[] bracket = OPEN_SQUARE_BRACKET.getBytes();
+        byte[] fffe = new byte[] { (byte) 0xFF, (byte) 0xFE };
+        byte[] feff = new byte[] { (byte) 0xFE, (byte) 0xFF };
         byte[] efbbbf = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
         if ( array[0] == brace[0] || array[0] == bracket[0] )
         {
             bomLength = 0;
             return StandardCharsets.UTF_8.name();
         }
-        else if ( array[0] == fffe[0] && array[1] == fffe[1] )
+        else if ( array[0] == feff[0] && array[1] == feff[1] )
         {
             bomLength = 1;
             return StandardCharsets.UTF_16BE.name();
         }
-        else if ( array[0] == feff[0] && array[1] == feff[1] )
+        else if ( array[0] == fffe[0] && array[1] == fffe[1] )
         {
             bomLength = 1;
             return StandardCharsets.UTF_16LE.name();
@@ -572,7 +572,7 @@ public class JSONFilter
             LOGGER.debug( "Content: \n" + content );
         }
 
-        if ( StringUtils.startsWith( content, OPEN_BRACKET ) )
+        if ( StringUtils.startsWith( content, OPEN_CURLY_BRACKET ) )
         {
             JSONObject contentJSON = new JSONObject( content );
 
@@ -582,7 +582,7 @@ public class JSONFilter
 
             handleJSONObject( contentJSON, node );
         }
-        else if ( StringUtils.startsWith( content, OPEN_BRACE ) )
+        else if ( StringUtils.startsWith( content, OPEN_SQUARE_BRACKET ) )
         {
             JSONArray contentJSONArray = new JSONArray( content );
 
@@ -613,7 +613,7 @@ public class JSONFilter
 
         if ( !firstScan && !node.isEmbeddedJSONInString() )
         {
-            addTrailingSpacesToSubOpenBracketOrBrace( OPEN_BRACKET );
+            addTrailingSpacesToSubOpenBracketOrBrace( OPEN_CURLY_BRACKET );
         }
 
         boolean isEmbeddedJSON = node.isEmbeddedJSONInString();
@@ -753,11 +753,11 @@ public class JSONFilter
     {
         if ( isEmbeddedJSON )
         {
-            handleSkeleton( CLOSE_BRACKET );
+            handleSkeleton( CLOSE_CURLY_BRACKET );
         }
         else
         {
-            handleSkeleton( CLOSE_BRACKET + COMMA );
+            handleSkeleton( CLOSE_CURLY_BRACKET + COMMA );
             addNewLineToSkeleton();
         }
     }
@@ -776,7 +776,7 @@ public class JSONFilter
         }
 
         handleSkeleton( BracketOrBrace );
-        if ( StringUtils.equals( OPEN_BRACKET, BracketOrBrace ) )
+        if ( StringUtils.equals( OPEN_CURLY_BRACKET, BracketOrBrace ) )
         {
             addNewLineToSkeleton();
         }
@@ -861,7 +861,7 @@ public class JSONFilter
             if ( isEmbeddedJSON )
             {
                 // Output { after the key.
-                handleSkeleton( OPEN_BRACKET );
+                handleSkeleton( OPEN_CURLY_BRACKET );
             }
         }
 
@@ -910,7 +910,7 @@ public class JSONFilter
 
             key = removeTrailingPound( key );
             addKeyToSkeleton( key, isEmbeddedJSON );
-            handleSkeleton( OPEN_BRACE );
+            handleSkeleton( OPEN_SQUARE_BRACKET );
             if ( max > 0 && !isEmbeddedJSON )
             {
                 addNewLineToSkeleton();
@@ -977,7 +977,7 @@ public class JSONFilter
                 addTabSpacesToSkeleton();
             }
 
-            handleSkeleton( CLOSE_BRACE + COMMA );
+            handleSkeleton( CLOSE_SQUARE_BRACKET + COMMA );
             if ( !isEmbeddedJSON )
             {
                 addNewLineToSkeleton();
@@ -1040,7 +1040,7 @@ public class JSONFilter
             {
                 addTabSpacesToSkeleton();
             }
-            else if ( skeletonEndsWithChar( CLOSE_BRACKET.charAt( 0 ) ) )
+            else if ( skeletonEndsWithChar( CLOSE_CURLY_BRACKET.charAt( 0 ) ) )
             {
                 // separate from the preceding embedded object.
                 handleSkeleton( COMMA );
@@ -1061,7 +1061,7 @@ public class JSONFilter
                 if ( subValue instanceof JSONObject )
                 {
                     handleSkeleton( DOUBLE_QUOTE );
-                    handleSkeleton( OPEN_BRACKET );
+                    handleSkeleton( OPEN_CURLY_BRACKET );
 
                     JSONObject jsonObj = (JSONObject) subValue;
                     handleJSONObject( jsonObj, subNode );
@@ -1069,7 +1069,7 @@ public class JSONFilter
                 else if ( subValue instanceof JSONArray )
                 {
                     handleSkeleton( DOUBLE_QUOTE );
-                    handleSkeleton( OPEN_BRACE );
+                    handleSkeleton( OPEN_SQUARE_BRACKET );
 
                     JSONArray jsonArr = (JSONArray) subValue;
                     handleJSONArray( jsonArr, subNode );
@@ -1245,7 +1245,7 @@ public class JSONFilter
         if ( !firstScan )
         {
 
-            addTrailingSpacesToSubOpenBracketOrBrace( OPEN_BRACE );
+            addTrailingSpacesToSubOpenBracketOrBrace( OPEN_SQUARE_BRACKET );
 
             // but consider isEmbeddedJSON, if it is embedded JSON
             // and empty array, then don't output new line.
@@ -1302,7 +1302,7 @@ public class JSONFilter
                 addTabSpacesToSkeleton();
             }
 
-            handleSkeleton( CLOSE_BRACE + COMMA );
+            handleSkeleton( CLOSE_SQUARE_BRACKET + COMMA );
             addNewLineToSkeleton();
         }
     }
@@ -1320,7 +1320,7 @@ public class JSONFilter
         {
             if ( !isEmbeddedJSON )
             {
-                addTrailingSpacesToSubOpenBracketOrBrace( OPEN_BRACE );
+                addTrailingSpacesToSubOpenBracketOrBrace( OPEN_SQUARE_BRACKET );
             }
 
             if ( max > 0 && !isEmbeddedJSON )
@@ -1380,11 +1380,11 @@ public class JSONFilter
 
             if ( isEmbeddedJSON )
             {
-                handleSkeleton( CLOSE_BRACE );
+                handleSkeleton( CLOSE_SQUARE_BRACKET );
             }
             else
             {
-                handleSkeleton( CLOSE_BRACE + COMMA );
+                handleSkeleton( CLOSE_SQUARE_BRACKET + COMMA );
                 addNewLineToSkeleton();
             }
         }
@@ -1487,16 +1487,16 @@ public class JSONFilter
     private String constructJSONArrayXpathContext( JSONNode node, int index )
     {
         StringBuilder sb = new StringBuilder();
-        sb.append( node.getXpathContext() ).append( OPEN_BRACE );
-        sb.append( index ).append( CLOSE_BRACE );
+        sb.append( node.getXpathContext() ).append( OPEN_SQUARE_BRACKET );
+        sb.append( index ).append( CLOSE_SQUARE_BRACKET );
         return sb.toString();
     }
 
     private String constructJSONArrayContext( JSONNode node, int index )
     {
         StringBuilder sb = new StringBuilder();
-        sb.append( node.getContext() ).append( FORWARD_SLASH ).append( OPEN_BRACE );
-        sb.append( index ).append( CLOSE_BRACE );
+        sb.append( node.getContext() ).append( FORWARD_SLASH ).append( OPEN_SQUARE_BRACKET );
+        sb.append( index ).append( CLOSE_SQUARE_BRACKET );
         return sb.toString();
     }
 
@@ -3279,12 +3279,12 @@ public class JSONFilter
 
         if ( i == 0 )
         {
-            handleSkeleton( OPEN_BRACKET );
+            handleSkeleton( OPEN_CURLY_BRACKET );
         }
         else
         {
             handleSkeleton( COMMA );
-            handleSkeleton( OPEN_BRACKET );
+            handleSkeleton( OPEN_CURLY_BRACKET );
         }
     }
 
@@ -3297,12 +3297,12 @@ public class JSONFilter
 
         if ( i == 0 )
         {
-            handleSkeleton( OPEN_BRACE );
+            handleSkeleton( OPEN_SQUARE_BRACKET );
         }
         else
         {
             handleSkeleton( COMMA );
-            handleSkeleton( OPEN_BRACE );
+            handleSkeleton( OPEN_SQUARE_BRACKET );
         }
     }
 
