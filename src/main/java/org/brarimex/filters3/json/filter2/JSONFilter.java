@@ -1063,16 +1063,14 @@ public class JSONFilter
                     handleSkeleton( DOUBLE_QUOTE );
                     handleSkeleton( OPEN_CURLY_BRACKET );
 
-                    JSONObject jsonObj = (JSONObject) subValue;
-                    handleJSONObject( jsonObj, subNode );
+                    handleJSONObject( (JSONObject) subValue, subNode );
                 }
                 else if ( subValue instanceof JSONArray )
                 {
                     handleSkeleton( DOUBLE_QUOTE );
                     handleSkeleton( OPEN_SQUARE_BRACKET );
 
-                    JSONArray jsonArr = (JSONArray) subValue;
-                    handleJSONArray( jsonArr, subNode );
+                    handleJSONArray( subValue, subNode );
                 }
                 handleSkeleton( DOUBLE_QUOTE );
 
@@ -1117,13 +1115,11 @@ public class JSONFilter
             String escapedText = escapedQuoteInHTMLTag( text );
             if ( isRawJSONObject )
             {
-                JSONObject jsonObj = new JSONObject( escapedText );
-                return jsonObj;
+                return new JSONObject( escapedText );
             }
             else if ( isRawJSONArray )
             {
-                JSONArray jsonArr = new JSONArray( escapedText );
-                return jsonArr;
+                return new JSONArray( escapedText );
             }
         }
         catch ( JSONException e )
@@ -1188,9 +1184,7 @@ public class JSONFilter
                 sb.append( ch );
             }
         }
-        text = sb.toString();
-
-        return text;
+        return sb.toString();
     }
 
     private void handleOtherTypes( String key, Object value, JSONNode node, List<JSONNode> jsonNodeList )
@@ -2456,7 +2450,7 @@ public class JSONFilter
 
             if ( obj instanceof Skeleton )
             {
-                addSkeleton( ((Skeleton) obj).toString(), quote );
+                addSkeleton( obj.toString(), quote );
             }
             else if ( obj instanceof ChunkList )
             {
@@ -2482,7 +2476,7 @@ public class JSONFilter
             if ( obj instanceof Skeleton )
             {
                 flushTranslatable( temp, context, quote );
-                addSkeleton( ((Skeleton) obj).toString(), quote );
+                addSkeleton( obj.toString(), quote );
 
                 inPara = false;
                 extract = false;
@@ -2558,7 +2552,7 @@ public class JSONFilter
 
             if ( obj instanceof Skeleton )
             {
-                addSkeleton( ((Skeleton) obj).toString(), quote );
+                addSkeleton( obj.toString(), quote );
             }
             else if ( obj instanceof ChunkList )
             {
@@ -2620,7 +2614,7 @@ public class JSONFilter
             Object obj = list.get( i++ );
             if ( obj instanceof Chunk )
             {
-                result.append( ((Chunk) obj).toString() );
+                result.append( obj.toString() );
             }
             else if ( obj instanceof ChunkList )
             {
@@ -2729,8 +2723,7 @@ public class JSONFilter
                         obj = content.get( i );
                         if ( obj instanceof Chunk )
                         {
-                            Chunk chunk = (Chunk) obj;
-                            builder.addText( chunk.toString() );
+                            builder.addText( obj.toString() );
                         }
                         else if ( obj instanceof ChunkList )
                         {
@@ -2765,11 +2758,9 @@ public class JSONFilter
                     // <input class="form-control" placeholder=
                     placeableContentBuilder.addText( tag.get( 0 ).toString() );
 
-                    String datatype = JSON_DATATYPE;
-                    String type = HTML_DATATYPE;
                     String tagType = tag.type;
 
-                    placeableContentBuilder.addSubElement( subParagraphId, datatype, type );
+                    placeableContentBuilder.addSubElement( subParagraphId, JSON_DATATYPE, HTML_DATATYPE );
 
                     // Text placeholder "
                     i++;

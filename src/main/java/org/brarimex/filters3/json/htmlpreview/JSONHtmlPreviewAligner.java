@@ -112,16 +112,16 @@ public class JSONHtmlPreviewAligner extends JSONMerger {
         // id, including ids referenced from paragraphs later in the document.
         getAllSubParagraphIds();
 
-        Iterator iterator = _xliffDocument.getParagraphIterator().iterator();
+        Iterator<XliffParagraph> iterator = _xliffDocument.getParagraphIterator().iterator();
         while (iterator.hasNext()) {
-            XliffParagraph paragraph = (XliffParagraph) iterator.next();
+            XliffParagraph paragraph = iterator.next();
 
             // Sub paragraphs and XML-ATTR paragraphs get their content copied into the target
             // without links and do not advance the segment counter.
             if (isSubParagraphOrMetaContent(paragraph)) {
-                Iterator segmentIterator = paragraph.getSegmentsIterator().iterator();
+                Iterator<XliffSegment> segmentIterator = paragraph.getSegmentsIterator().iterator();
                 while (segmentIterator.hasNext()) {
-                    XliffSegment segment = (XliffSegment) segmentIterator.next();
+                    XliffSegment segment = segmentIterator.next();
                     XliffTranslatableContentBuilder contentBuilder = new XliffTranslatableContentBuilder(TranslatableContentBuilder.TranslatableContentType.SEGMENT);
 
                     addAllTextHolderIntoContentBuilder(contentBuilder,
@@ -132,10 +132,10 @@ public class JSONHtmlPreviewAligner extends JSONMerger {
             } else {
 
                 MutableInt segmentCounter = getSegmentCounter();
-                Iterator segmentIterator = paragraph.getSegmentsIterator().iterator();
+                Iterator<XliffSegment> segmentIterator = paragraph.getSegmentsIterator().iterator();
 
                 while (segmentIterator.hasNext()) {
-                    XliffSegment segment = (XliffSegment) segmentIterator.next();
+                    XliffSegment segment = segmentIterator.next();
 
                     String urlWithSegmentId = _htmlPreviewAlignerCallback.insertSegmentUrl(segment,
                             segmentCounter.toInteger());
@@ -182,9 +182,9 @@ public class JSONHtmlPreviewAligner extends JSONMerger {
     }
 
     private void getAllSubParagraphIds() {
-        Iterator iterator = _xliffDocument.getParagraphIterator().iterator();
+        Iterator<XliffParagraph> iterator = _xliffDocument.getParagraphIterator().iterator();
         while (iterator.hasNext()) {
-            XliffParagraph para = (XliffParagraph) iterator.next();
+            XliffParagraph para = iterator.next();
             XliffTranslatedParagraphContent2 content = para.getTranslatedParagraphContentWithSubs();
             for (TextHolder obj : content.getTextHolderIterator()) {
                 if (obj instanceof TypedPlaceable) {
@@ -222,8 +222,7 @@ public class JSONHtmlPreviewAligner extends JSONMerger {
             TextHolder textHolder = it.next();
 
             if (textHolder instanceof TypedPlaceable) {
-                TypedPlaceable typedPlaceableHolder = (TypedPlaceable) textHolder;
-                contentBuilder.addPlaceable(typedPlaceableHolder);
+                contentBuilder.addPlaceable((TypedPlaceable) textHolder);
                 continue;
             }
 

@@ -65,10 +65,8 @@ public class JSONMerger {
 
     private void writeAlignedDocument(XliffDocument document, File file) throws IOException {
         Map<String, String> userAttributes = document.getUserAttributes();
-        boolean escapedSolidus = (userAttributes.containsKey(ESCAPED_SOLIDUS)
-                                     && Boolean.valueOf(userAttributes.get(ESCAPED_SOLIDUS)))
-                                             ? true
-                                             : false;
+        boolean escapedSolidus = userAttributes.containsKey(ESCAPED_SOLIDUS)
+                && Boolean.valueOf(userAttributes.get(ESCAPED_SOLIDUS));
 
         String targetEncoding = document.getTargetEncoding();
         codec = new NewCodec(targetEncoding);
