@@ -22,8 +22,8 @@ public class NewCodec {
                 result.append(ch);
             }
             else if (mustEscapeCharacter(ch)) {
-                String tmp = Integer.toHexString(ch);
-                switch (tmp.length()) {
+                String hex = Integer.toHexString(ch);
+                switch (hex.length()) {
                     case 1:
                         result.append("\\u000");
                         break;
@@ -39,7 +39,7 @@ public class NewCodec {
                     default:
                         break;
                 }
-                result.append(tmp);
+                result.append(hex);
             }
             else {
                 result.append(ch);
@@ -116,8 +116,8 @@ public class NewCodec {
                     break;
                 default:
                     if (mustEscapeCharacter(ch)) {
-                        String tmp = Integer.toHexString(ch).toUpperCase(Locale.US);
-                        switch (tmp.length()) {
+                        String hex = Integer.toHexString(ch).toUpperCase(Locale.US);
+                        switch (hex.length()) {
                             case 1:
                                 result.append("\\u000");
                                 break;
@@ -133,7 +133,7 @@ public class NewCodec {
                             default:
                                 break;
                         }
-                        result.append(tmp);
+                        result.append(hex);
                         break;
                     }
                     result.append(ch);
