@@ -3175,8 +3175,8 @@ public class JSONFilter
             String[] subXpathContext = xpathContext.split( FORWARD_SLASH );
             if ( upLevel < subXpathContext.length - 2 )
             {
-                int max1 = subXpathContext.length - upLevel;
-                for ( int j = 0; j < max1; j++ )
+                int maxj = subXpathContext.length - upLevel;
+                for ( int j = 0; j < maxj; j++ )
                 {
                     sb.append( subXpathContext[j] );
                     sb.append( FORWARD_SLASH );
